@@ -1,0 +1,6 @@
+package scanserver;
+
+public enum ScanAppErrorCode
+{
+    SERVER_EXCEPTION
+}
