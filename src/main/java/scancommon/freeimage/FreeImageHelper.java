@@ -24,7 +24,6 @@ public class FreeImageHelper
         int FreeImage_GetBPP(Pointer dib);
         int FreeImage_GetColorType(Pointer dib);
         int FreeImage_GetPitch(Pointer dib);
-        Pointer FreeImage_GetBits(Pointer dib);
         Pointer FreeImage_GetScanLine(Pointer dib, int line);
         Pointer FreeImage_ConvertToStandardType(Pointer dib, boolean scale);
         Pointer FreeImage_ConvertToGreyscale(Pointer dib);

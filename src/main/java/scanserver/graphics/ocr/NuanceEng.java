@@ -355,7 +355,7 @@ public class NuanceEng extends OcrEngine
     {
         try (Nuance n = new Nuance()) {
             n.setSettings(sett);
-            return n.getSimpleOCRResult(FreeImageHelper.fiLib.FreeImage_GetBits(snippet), rect.width, rect.height, dpi, rect.width, (short) 8);
+            return n.getSimpleOCRResult(FreeImageHelper.fiLib.FreeImage_GetScanLine(snippet, rect.height - 1), rect.width, rect.height, dpi, -FreeImageHelper.fiLib.FreeImage_GetPitch(snippet), (short) 8);
         }
     }
 
