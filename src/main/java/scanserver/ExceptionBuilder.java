@@ -62,12 +62,11 @@ public class ExceptionBuilder
     {
         IScanAppException scanappExc = (IScanAppException) cause;
 
-        // The runtime result takes no retry flag from the cause. The checked result keeps the
-        // cause's isCanRetry.
+        // Both results keep the cause's isCanRetry.
         if (runtime)
         {
             return (T) (cause.getCause() != null ? new ScanAppRTException(cause.getMessage(), cause.getCause()) : new ScanAppRTException(cause.getMessage()))
-                   .setErrorCode(scanappExc.getErrorCode()).setLogStackTrace(scanappExc.logStackTrace());
+                   .setCanRetry(scanappExc.isCanRetry()).setErrorCode(scanappExc.getErrorCode()).setLogStackTrace(scanappExc.logStackTrace());
         }
         return (T) (cause.getCause() != null ? new ScanAppException(cause.getMessage(), cause.getCause(), scanappExc.isCanRetry()) : new ScanAppException(cause.getMessage(), scanappExc.isCanRetry()))
                .setErrorCode(scanappExc.getErrorCode()).setLogStackTrace(scanappExc.logStackTrace());
