@@ -13,35 +13,29 @@ class ExceptionBuilderTest
     @Test
     void buildsChecked()
     {
-        ScanAppException plain = new ExceptionBuilder().buildChecked();
-        assertEquals("", plain.getMessage());
-        assertNull(plain.getCause());
-        assertEquals(ScanAppErrorCode.SERVER_EXCEPTION, plain.getErrorCode());
-        assertTrue(plain.logStackTrace());
-        assertFalse(plain.isCanRetry());
-
-        ScanAppException e = new ExceptionBuilder().message("m").cause(io).canRetry(true).logStackTrace(false).buildChecked();
-        assertEquals("m", e.getMessage());
-        assertSame(io, e.getCause());
-        assertTrue(e.isCanRetry());
-        assertFalse(e.logStackTrace());
+        assertBuilt(new ExceptionBuilder().buildChecked(),
+                    new ExceptionBuilder().message("m").cause(io).canRetry(true).logStackTrace(false).buildChecked());
     }
 
     @Test
     void buildsRuntime()
     {
-        ScanAppRTException plain = new ExceptionBuilder().buildRuntime();
+        assertBuilt(new ExceptionBuilder().buildRuntime(),
+                    new ExceptionBuilder().message("m").cause(io).canRetry(true).logStackTrace(false).buildRuntime());
+    }
+
+    // By default: empty message, no cause, SERVER_EXCEPTION, stack trace logged, no retry; else as set.
+    private void assertBuilt(Throwable plain, Throwable built)
+    {
         assertEquals("", plain.getMessage());
         assertNull(plain.getCause());
-        assertEquals(ScanAppErrorCode.SERVER_EXCEPTION, plain.getErrorCode());
-        assertTrue(plain.logStackTrace());
-        assertFalse(plain.isCanRetry());
-
-        ScanAppRTException e = new ExceptionBuilder().message("m").cause(io).canRetry(true).logStackTrace(false).buildRuntime();
-        assertEquals("m", e.getMessage());
-        assertSame(io, e.getCause());
-        assertTrue(e.isCanRetry());
-        assertFalse(e.logStackTrace());
+        assertEquals(ScanAppErrorCode.SERVER_EXCEPTION, ((IScanAppException) plain).getErrorCode());
+        assertTrue(((IScanAppException) plain).logStackTrace());
+        assertFalse(((IScanAppException) plain).isCanRetry());
+        assertEquals("m", built.getMessage());
+        assertSame(io, built.getCause());
+        assertTrue(((IScanAppException) built).isCanRetry());
+        assertFalse(((IScanAppException) built).logStackTrace());
     }
 
     // A scan exception as cause is rebuilt from its own properties, checked or not; the builder's are ignored.
