@@ -333,14 +333,10 @@ public class NuanceEng extends OcrEngine
 
     private static RecData getRecData (File inImage, int pageNo, NuanceOcrConfig sett) throws NuanceException
     {
-        Nuance n = new Nuance();
-
-        n.setSettings(sett);
-        RecData r = n.getRecData(inImage, pageNo);
-
-        n.close();
-
-        return r;
+        try (Nuance n = new Nuance()) {
+            n.setSettings(sett);
+            return n.getRecData(inImage, pageNo);
+        }
     }
 
     private static void doZonalOcr(File inImage, int pageNo, List<SimpleZone> zones,  NuanceOcrConfig sett) throws NuanceException

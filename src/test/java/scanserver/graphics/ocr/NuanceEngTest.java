@@ -16,6 +16,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
@@ -147,10 +148,23 @@ class NuanceEngTest
     }
 
     @Test
-    void getPageRefusesOtherResourcesAndUnknownLanguages()
+    void getPageRefusesOtherResourcesAndUnknownLanguages() throws Exception
     {
         assertThrows(IllegalArgumentException.class, () -> engine.getPage(() -> png, 0, new OCRProfile("eng")));
         assertThrows(OcrException.class, () -> engine.getPage(new FileSystemResource(png), 0, new OCRProfile("xx")));
+        // An unreadable file fails, and closes its engine (an open one holds some 10 MB).
+        File bad = Files.writeString(dir.resolve("bad.png"), "not an image").toFile();
+        assertThrows(OcrException.class, () -> engine.getPage(bad, 0, ENG));
+        long before = rssKb();
+        for (int i = 0; i < 10; i++)
+            assertThrows(OcrException.class, () -> engine.getPage(bad, 0, ENG));
+        assertTrue(rssKb() - before < 50_000, "failed pages leave no engine open");
+    }
+
+    static long rssKb() throws Exception
+    {
+        String line = Files.readAllLines(Path.of("/proc/self/status")).stream().filter(l -> l.startsWith("VmRSS:")).findFirst().get();
+        return Long.parseLong(line.replaceAll("\\D", ""));
     }
 
     @Test
