@@ -130,8 +130,7 @@ public class NuanceEng extends OcrEngine
             if (candidates == null) {
                 return Optional.empty();
             }
-            Optional<Path> maybePath = Arrays.stream(candidates).sorted(comp).findFirst().map(f->f.toPath());
-            return maybePath;
+            return Arrays.stream(candidates).sorted(comp).findFirst().map(f->f.toPath());
         }
         // probably won't get here
         return Optional.empty();
@@ -184,7 +183,7 @@ public class NuanceEng extends OcrEngine
         // The profile must be an OCRProfile, or the cast throws ClassCastException.
         NuanceOcrConfig settings = new NuanceOcrConfig((OCRProfile) profile);
 
-        return getPage(inImageFile, pageNo, (NuanceOcrConfig)settings);
+        return getPage(inImageFile, pageNo, settings);
     }
 
     public OcrPageInfo getPage(File inImage, int pageNo, Object options) throws OcrException
